@@ -32,10 +32,6 @@ import org.ssssssss.cylanor.git.MagicGitProperties;
  * 工作目录取 {@code magic-api.resource.location}。
  */
 public class GitRepoHelper {
-    /**
-     * Entry point for all Git work: cloning, pulling, commit and push, and resolving which account
-     * each operation uses.
-     */
     private static final Logger log = LoggerFactory.getLogger(GitRepoHelper.class);
 
     private static final String TOKEN_HEADER = "Magic-Token";
