@@ -167,7 +167,7 @@ public class GitRepoHelper {
             // lookup.
             git.push().setCredentialsProvider(credentialProvider(editorUsername)).call();
             log.info("CylaNor Git 已提交并推送, 提交人: {}, 说明: {}", committerDisplay, message);
-            return "已提交并推送成功" + "（提交人：" + committerDisplay + "）";
+            return "已提交并推送成功（提交人：" + committerDisplay + "）";
         } catch (NoHeadException e) {
             throw new IllegalStateException("仓库尚无任何提交，请先确认远程仓库内容", e);
         }
